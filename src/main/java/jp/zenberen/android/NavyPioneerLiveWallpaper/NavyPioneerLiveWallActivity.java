@@ -162,7 +162,7 @@ public class NavyPioneerLiveWallActivity extends Activity implements View.OnClic
     	// Once state 1 is set, no touch is handled here, so bdg stays until RESET.
     	if (watchstatus == 0) { 
 	    	if (event.getAction() == MotionEvent.ACTION_DOWN) {
-	    		FrameLayout tr = (FrameLayout)findViewById(R.id.f2);
+	    		ImageView tr = (ImageView)findViewById(R.id.besel);
 		    	// atan2 plus 180 maps the touch angle around the view centre to 0..360.
 		    	double rad = Math.atan2(  event.getY() - tr.getHeight() / 2, event.getX() - tr.getWidth()  / 2);
 		    	double rotation = 180 * rad / Math.PI + 180;
