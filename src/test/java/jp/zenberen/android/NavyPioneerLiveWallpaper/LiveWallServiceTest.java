@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.preference.ListPreference;
+import android.preference.PreferenceActivity;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
 
@@ -89,5 +91,27 @@ public class LiveWallServiceTest {
 		Intent started = app.getNextStartedActivity();
 		assertEquals(NavyPioneerLiveWallActivity.class.getName(), started.getComponent().getClassName());
 		assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+	}
+
+	/** Picks an entry of a setting on the settings screen, as its list dialog does. */
+	static void choose(PreferenceActivity settings, int key, int entry) {
+		((ListPreference) settings.findPreference(settings.getString(key))).setValueIndex(entry);
+	}
+
+	@Test
+	public void settingsScreenPlacesSizesAndBacksTheRunningWatch() {
+		PreferenceActivity settings = Robolectric.buildActivity(LiveWallSettings.class).setup().get();
+		assertColor(Color.BLACK, screen.getPixel(600, 1000));
+		choose(settings, R.string.preference_key4, 1);
+		assertColor(Color.WHITE, screen.getPixel(600, 1000));
+
+		assertColor(DIAL, screen.getPixel(400, 800));
+		choose(settings, R.string.preference_key3, 0);
+		assertColor(Color.WHITE, screen.getPixel(400, 800));
+		assertColor(DIAL, screen.getPixel(200, 400));
+
+		choose(settings, R.string.preference_key, 4);
+		assertColor(Color.WHITE, screen.getPixel(200, 400));
+		assertColor(DIAL, screen.getPixel(200, 1200));
 	}
 }

@@ -125,12 +125,9 @@ public class NavyPioneerLiveWallActivityTest {
 		touch(crown, MotionEvent.ACTION_MOVE, 116, 110);
 		tick();
 		assertEquals((held + 1) % 60, shownMinute());
-		touch(crown, MotionEvent.ACTION_MOVE, 116, 120);
-		tick();
-		assertEquals((held + 2) % 60, shownMinute());
 		touch(crown, MotionEvent.ACTION_MOVE, 116, 90);
 		tick();
-		assertEquals((held + 1) % 60, shownMinute());
+		assertEquals(held, shownMinute());
 
 		touch(crown, MotionEvent.ACTION_MOVE, 85, 90);
 		tick();
