@@ -100,6 +100,7 @@ public class LiveWallService extends WallpaperService {
 		public void onDestroy() {
 			super.onDestroy();
 			mHandler.removeCallbacks(drawRunnable);
+			prefs.unregisterOnSharedPreferenceChangeListener(this);
 		}
 		
 		@Override
@@ -131,7 +132,7 @@ public class LiveWallService extends WallpaperService {
 		
 		@Override
 		public void onSurfaceDestroyed(SurfaceHolder holder) {
-			super.onSurfaceCreated(holder);
+			super.onSurfaceDestroyed(holder);
 			this.visible = false;
 			mHandler.removeCallbacks(drawRunnable);
 		}
