@@ -41,12 +41,12 @@ public class LiveWallService extends WallpaperService {
      myscale=1;
      return new LiveEngine(this);
 	}
-	public void aaa() {
-		// open credit data
-		Intent toabout=new Intent(getApplicationContext(), NavyPioneerLiveWallActivity.class);
+	public void openWatchScreen() {
+		// open the watch screen
+		Intent towatch=new Intent(getApplicationContext(), NavyPioneerLiveWallActivity.class);
 		// Required when starting an activity from a Service context.
-		toabout.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	    startActivity(toabout);   
+		towatch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	    startActivity(towatch);   
 	       
 	      }
 	 public class LiveEngine extends Engine implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -413,9 +413,9 @@ public class LiveWallService extends WallpaperService {
 			// Taps arrive here as wallpaper commands, because touch events are disabled in
 			// onCreate.
 			if(action.equals(WallpaperManager.COMMAND_TAP)==true){
-			// invoke About diplay if touch on infomation icon
+			// open the watch screen if the tap is inside the square around the watch's centre
 			    if((x>=msx && x<=mex) & (y>=msy && y<=mey )){
-			   	     lws.aaa();
+			   	     lws.openWatchScreen();
 
 			    } 
 			};
