@@ -186,7 +186,7 @@ public class LiveWallService extends WallpaperService {
 
 		}
 
-		private void bakasu(Canvas c,Bitmap bgx){
+		private void drawBackground(Canvas c,Bitmap bgx){
 			//背景の拡張
 			  int ch=c.getHeight();
 			  int cw=c.getWidth();
@@ -303,15 +303,15 @@ public class LiveWallService extends WallpaperService {
 					if(wbg==1){
 						c.drawColor(Color.WHITE);
 					}else if(wbg==2){
-						bakasu(c,bgn);
+						drawBackground(c,bgn);
 					}else if(wbg==3){
-						bakasu(c,bgn);
+						drawBackground(c,bgn);
 					}else if(wbg==4){
-						bakasu(c,bgn);
+						drawBackground(c,bgn);
 					}else if(wbg==5){
-						bakasu(c,bgn);
+						drawBackground(c,bgn);
 					}else if(wbg==6){
-						bakasu(c,bgn);
+						drawBackground(c,bgn);
 					}else{
 						c.drawColor(Color.BLACK);
 					}
