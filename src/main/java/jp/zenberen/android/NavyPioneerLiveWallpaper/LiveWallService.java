@@ -34,8 +34,7 @@ public class LiveWallService extends WallpaperService {
 	@Override
 	public Engine onCreateEngine () {
 	//画面のdpi取得、拡大率設定	
-     DisplayMetrics dispMetrics = new DisplayMetrics();
-     dispMetrics = getBaseContext().getResources().getDisplayMetrics();
+     DisplayMetrics dispMetrics = getBaseContext().getResources().getDisplayMetrics();
      mydpi = dispMetrics.densityDpi;
      myscale=dispMetrics.density;
      myscale=1;
@@ -271,7 +270,7 @@ public class LiveWallService extends WallpaperService {
 						if(cw < (int)((w*wsize))){
 							vleft = cw / 4 - (int)((w*wsize))/2;
 						}else{
-							vleft =Math.abs(cw / 4 - (int)((w*wsize))/2);;
+							vleft =Math.abs(cw / 4 - (int)((w*wsize))/2);
 						}
 						break;
 					case 2: //position midle
@@ -285,7 +284,7 @@ public class LiveWallService extends WallpaperService {
 						if(cw < (int)((w*wsize))){
 							vleft = (cw/4)*3 - (int)((w*wsize))/2;
 						}else{
-							vleft =Math.abs((cw/4)*3 - (int)((w*wsize))/2);;
+							vleft =Math.abs((cw/4)*3 - (int)((w*wsize))/2);
 						}
 						break;	
 					case 4:
@@ -342,9 +341,9 @@ public class LiveWallService extends WallpaperService {
 					}
 				Rect src = new Rect(0, 0, w, h);
 	     //時計の針の角度計算
-				 float dg=sec*6+((float)(6*mi)/(float)1000);
-				 float mdg=min*6+((float)dg/(float)60);
-				 float hdg=hour*30+((float)mdg/12);
+				 float dg=sec*6+(float)(6*mi)/1000;
+				 float mdg=min*6+dg/60;
+				 float hdg=hour*30+mdg/12;
 					
 					// These source rectangles assume hand bitmaps of 250 px and 280 px. The 280
 					// one is used for the minute hand only.
@@ -353,14 +352,10 @@ public class LiveWallService extends WallpaperService {
 					int hw2=(int)(280*myscale);
 					int hh2=(int)(280*myscale);
 				    //針の表示位置の調整
-					Rect hdst;
 					Rect hdst1;
 			
-						// Hand offsets such as (105, 260) are in image pixels and scale with
+						// Hand offsets such as (108, 272) are in image pixels and scale with
 						// wsize, so the hands stay on the dial at any size.
-						hdst=new Rect((int)(105*wsize*myscale)+vleft, (int)(260*wsize*myscale) + vtop,
-								(int)(105*wsize*myscale)+vleft+(int)(hw*wsize), (int)(260*wsize*myscale) + vtop+(int)(hh*wsize)); 
-						            
 						hdst1=new Rect((int)(93*wsize*myscale)+vleft, (int)(256*wsize*myscale) + vtop,
 								(int)(93*wsize*myscale)+vleft+(int)(hw2*wsize), (int)(256*wsize*myscale) + vtop+(int)(hh2*wsize));
 						Rect  hdst2=new Rect((int)((int)(106*wsize)*myscale)+vleft, (int)(364*wsize*myscale) + vtop,
@@ -376,13 +371,13 @@ public class LiveWallService extends WallpaperService {
 						pPaint.setFilterBitmap(true);
 				
 						c.drawBitmap(image, src, dst,  pPaint);
-						c.drawBitmap(this.rotateBitmap(this.it, (float)dg), hsrc, hdst2,pPaint);
+						c.drawBitmap(this.rotateBitmap(this.it, dg), hsrc, hdst2,pPaint);
 						//時針を含む透明の円の表示位置
 		
-						c.drawBitmap(this.rotateBitmap(this.ih, (float)hdg), hsrc3, hdst3,pPaint);
+						c.drawBitmap(this.rotateBitmap(this.ih, hdg), hsrc3, hdst3,pPaint);
 					//	 分針を含む透明の円の表示位置
 						
-						c.drawBitmap(this.rotateBitmap(this.im, (float)mdg), hsrc2, hdst1,pPaint);
+						c.drawBitmap(this.rotateBitmap(this.im, mdg), hsrc2, hdst1,pPaint);
 	                getDesiredMinimumHeight(); 					
 				}
 				// 画像位置計算
@@ -418,7 +413,7 @@ public class LiveWallService extends WallpaperService {
 			   	     lws.openWatchScreen();
 
 			    } 
-			};
+			}
 			return super.onCommand(action,x,y,z,extras,resultRequested);
 		}
 		@Override
