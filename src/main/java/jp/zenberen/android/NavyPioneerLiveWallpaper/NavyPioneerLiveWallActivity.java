@@ -28,7 +28,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 public class NavyPioneerLiveWallActivity extends Activity implements View.OnClickListener {
-	float nowmsec = (float) 0.0;
+	float nowmsec = 0.0f;
 	long startmsec = 0;
 	long totalmsec = 0;
 	int hour, min, sec, day;  
@@ -37,7 +37,7 @@ public class NavyPioneerLiveWallActivity extends Activity implements View.OnClic
 	long pausetime=0;
 	int pausesec=0;
 	boolean isstart = false;
-	float wsize = (float) 1.0;
+	float wsize = 1.0f;
 	float bdg = 0;
 	float brad = 0;
 	AlertDialog.Builder jump;
@@ -57,15 +57,14 @@ public class NavyPioneerLiveWallActivity extends Activity implements View.OnClic
 	MenuItem item0,item1,item2;
 	SubMenu sub;
 	private int mydpi = 160;
-	private float myscale = (float) 1.0;
+	private float myscale = 1.0f;
 	
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 	
-		DisplayMetrics metrics = new DisplayMetrics();
-		metrics = getBaseContext ().getResources().getDisplayMetrics();
+		DisplayMetrics metrics = getBaseContext ().getResources().getDisplayMetrics();
 		mydpi = metrics.densityDpi;
 		myscale = metrics.density;
 		
@@ -80,7 +79,7 @@ public class NavyPioneerLiveWallActivity extends Activity implements View.OnClic
         tHandler.sendMessageAtTime(message, mNextTime);
 				
 		
-		Button logo = (Button) findViewById(R.id.logo);
+		Button logo = findViewById(R.id.logo);
 		logo.setOnClickListener( this );
 		
 	
@@ -162,14 +161,14 @@ public class NavyPioneerLiveWallActivity extends Activity implements View.OnClic
     	// Once state 1 is set, no touch is handled here, so bdg stays until RESET.
     	if (watchstatus == 0) { 
 	    	if (event.getAction() == MotionEvent.ACTION_DOWN) {
-	    		ImageView tr = (ImageView)findViewById(R.id.besel);
+	    		ImageView tr = findViewById(R.id.besel);
 		    	// atan2 plus 180 maps the touch angle around the view centre to 0..360.
 		    	double rad = Math.atan2(  event.getY() - tr.getHeight() / 2, event.getX() - tr.getWidth()  / 2);
 		    	double rotation = 180 * rad / Math.PI + 180;
 		    	brad = (float) rotation;
 	    	} else if (event.getAction() == MotionEvent.ACTION_MOVE ) {
-	    		FrameLayout tr = (FrameLayout)findViewById(R.id.f2);
-	    		ImageView tb = (ImageView)findViewById(R.id.besel);
+	    		FrameLayout tr = findViewById(R.id.f2);
+	    		ImageView tb = findViewById(R.id.besel);
 		    	double rad = Math.atan2( event.getY() - tb.getHeight() / 2, event.getX() - tb.getWidth()  / 2);
 		    	double rotation = 180 * rad / Math.PI + 180;
 		    	int distv = (int)rotation - (int) brad;
@@ -189,7 +188,7 @@ public class NavyPioneerLiveWallActivity extends Activity implements View.OnClic
 		    		// single step reaches 240, below 250, which sets state 1.
 		    		if (distv <= -10 && distv >= -300) {
 			    		int dist = Math.abs( distv )/10;
-			    		bdg -= (float) dist*10;
+			    		bdg -= dist*10;
 			    		if (bdg < 0)
 			    			bdg+=360;
 			    			
@@ -275,8 +274,8 @@ public class NavyPioneerLiveWallActivity extends Activity implements View.OnClic
 		int oh=860;
 		
 		View ifz = findViewById(R.id.r);
-		ImageView im = (ImageView) findViewById(R.id.dial);
-		ImageView base = (ImageView)findViewById(R.id.base);
+		ImageView im = findViewById(R.id.dial);
+		ImageView base = findViewById(R.id.base);
 	
 		
 		int ch = ifz.getHeight();
@@ -296,21 +295,21 @@ public class NavyPioneerLiveWallActivity extends Activity implements View.OnClic
 		if( ch >= cw ) {
 			if( h >= ch ) {
 				h = ch;
-				w = (int) ((float) ((float) h /(float)860.0 ) * (float)480.0);
+				w = (int) ((float) h / oh * ow);
 			} else {
-				h = (int) ((float) ((float) w /(float)480.0 ) * (float)860.0);
+				h = (int) ((float) w / ow * oh);
 			}
 		} else {
 			if( w >= cw ) {
 				w = cw;
-				h = (int) ((float) ((float) w /(float)480.0 ) * (float)860.0);
+				h = (int) ((float) w / ow * oh);
 			} else {
-				w = (int) ((float) ((float) h /(float)860.0 ) * (float)480.0);
+				w = (int) ((float) h / oh * ow);
 			}
 		}
 		// wsize is the factor from design pixels to screen pixels. With h=1720, wsize is 2.0, and
 		// every layout coordinate below is a design value times wsize.
-		wsize =  (float) 1.0;
+		wsize =  1.0f;
 		if( ch >= cw )
 			wsize = (float) h / oh;
 		else
@@ -345,12 +344,12 @@ public class NavyPioneerLiveWallActivity extends Activity implements View.OnClic
 		// Each second is 6 degrees, plus a fraction for the milliseconds. At sec=30 and mi=500
 		// this gives 183. The minute hand adds dg/60, and the hour hand is 30 per hour plus
 		// mdg/12.
-		float dg = sec * 6.0f + (float) mi * 6.0f / (float)1000.0;
-		float mdg =(float) (min * 6 + dg / (float) 60.0);
-		float hdg = (float) (hour * 30 + mdg / (float)12.0);
+		float dg = sec * 6.0f + mi * 6.0f / 1000.0f;
+		float mdg = min * 6 + dg / 60.0f;
+		float hdg = hour * 30 + mdg / 12.0f;
 		
-		int vtop = (int) Math.abs ((float)((float) ch - h) /2);
-		int vleft = (int) Math.abs ((float)((float) cw - w) /2);
+		int vtop = (int) Math.abs (((float) ch - h) /2);
+		int vleft = (int) Math.abs (((float) cw - w) /2);
 		final int hw = 250;
 		final int hh = 250;
 		final int mw = 280;
@@ -366,7 +365,7 @@ public class NavyPioneerLiveWallActivity extends Activity implements View.OnClic
 		base.layout( 
 				(int)(19*wsize)+vleft, (int)(253*wsize)+vtop, (int)(19*wsize)+vleft + (int)(423*wsize), (int)(253*wsize)+vtop + (int)(424*wsize) );
 		
-		ImageView th = (ImageView)findViewById(R.id.hour);
+		ImageView th = findViewById(R.id.hour);
 		th.setImageResource(R.drawable.h);
 		 
 		th.layout( 
@@ -378,9 +377,9 @@ public class NavyPioneerLiveWallActivity extends Activity implements View.OnClic
 		th.setScaleType(ImageView.ScaleType.MATRIX);    //required
 		matrix3.setScale(wsize/myscale ,wsize/myscale);
 		// The hand turns about the centre of its scaled box, which is square because hw equals hh.
-		matrix3.postRotate((float) hdg, hw * wsize / 2, hw * wsize / 2);
+		matrix3.postRotate(hdg, hw * wsize / 2, hw * wsize / 2);
 		th.setImageMatrix(matrix3);
-		ImageView tm = (ImageView)findViewById(R.id.minute);
+		ImageView tm = findViewById(R.id.minute);
 		if( stflag == false ) {
 			stflag = true;
 		} 
@@ -392,25 +391,23 @@ public class NavyPioneerLiveWallActivity extends Activity implements View.OnClic
 
 		tm.setScaleType(ImageView.ScaleType.MATRIX);    //required
 		matrix.setScale(wsize/myscale ,wsize/myscale);
-		matrix.postRotate((float) mdg, mw * wsize / 2, mw * wsize / 2);
+		matrix.postRotate(mdg, mw * wsize / 2, mw * wsize / 2);
 		tm.setImageMatrix(matrix);
 		
-		ImageView ts = (ImageView)findViewById(R.id.second);
+		ImageView ts = findViewById(R.id.second);
 		ts.layout( 
 				(int)(104*wsize)+vleft, (int)(431*wsize)+vtop, (int)(104*wsize)+vleft + (int)(hw * wsize), (int)(431*wsize)+vtop + (int)(hh*wsize) );
 
       
        
 		
-		float f = (float)nowmsec /  (float) 1000.0 * (float) 6.0;
-		float f1 =(float) nowmsec /  (float) 1000.0 * (float) 6.0 / (float) 30.0;
 		Matrix matrix2 = new Matrix();
 
 		ts.setScaleType(ImageView.ScaleType.MATRIX);    //required
 		matrix2.setScale(wsize/myscale ,wsize/myscale);
-		matrix2.postRotate((float) dg, hw* wsize / 2, hw * wsize / 2);
+		matrix2.postRotate(dg, hw* wsize / 2, hw * wsize / 2);
 		ts.setImageMatrix(matrix2);
-        ImageView tr = (ImageView)findViewById(R.id.besel);
+        ImageView tr = findViewById(R.id.besel);
 	
 		tr.setImageResource(R.drawable.ring2);
 		im.setImageResource(R.drawable.image2a);
