@@ -257,8 +257,8 @@ public class NavyPioneerLiveWallActivity extends Activity implements View.OnClic
 			break;
 		case 2: {
 			
-			Intent toabout = new Intent(getApplicationContext(), HelpActivity.class);
-			startActivity(toabout);
+			Intent tohelp = new Intent(getApplicationContext(), HelpActivity.class);
+			startActivity(tohelp);
 		} 
 			break;
 		default:
@@ -441,11 +441,11 @@ public class NavyPioneerLiveWallActivity extends Activity implements View.OnClic
 			View ry2 = findViewById(R.id.ryuzu2);
 			ry2.layout( 0,0,0,0 );
 		} else {
-			View ry1 = findViewById(R.id.ryuzu2);
-			ry1.layout( 
+			View ry2 = findViewById(R.id.ryuzu2);
+			ry2.layout( 
 					(int)(438*wsize)+vleft, (int)(406*wsize)+vtop, (int)(438*wsize)+vleft + (int)(64 * wsize), (int)(406*wsize)+vtop + (int)(128*wsize) );
-			View ry2 = findViewById(R.id.ryuzu1);
-			ry2.layout( 0,0,0,0 );
+			View ry1 = findViewById(R.id.ryuzu1);
+			ry1.layout( 0,0,0,0 );
 		}
 		btmode = tmode;
 	}
