@@ -8,7 +8,7 @@ public class HelpActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.help);
-		WebView web = (WebView) findViewById(R.id.webView1);
+		WebView web = findViewById(R.id.webView1);
 		web.loadDataWithBaseURL(null, getString(R.string.text_help), "text/html", "utf-8", null);
 	}
 }
